@@ -95,8 +95,8 @@ public class ThermalAlertReceiver extends BroadcastReceiver {
     public void bindThermalService() {
         mIsAlreadyHighTemperature = false;
 
-        mIsBindSysmonService = mActivity.bindService(
-                new Intent(SYSMON_SERVICE), mServiceConnectionSysmon, 0);
+        mIsBindSysmonService = mActivity.bindService(new Intent(SYSMON_SERVICE)
+                .setPackage(ISysmonService.class.getPackage().getName()), mServiceConnectionSysmon, 0);
 
         if (mIsBindSysmonService) {
             Logger.d("bind sysmon service");
