@@ -1,5 +1,5 @@
 // The host's part of a Robolectric run (the device and the OS, never the app's own classes):
-// cameras, a speech recognition service, free storage and the media store.
+// cameras, a speech recognition service, free storage and the media store with its thumbnails.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.speech.RecognitionService;
@@ -18,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaStore;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
@@ -43,6 +45,7 @@ public final class Host {
 
         setFreeBlocks(FREE_BLOCKS);
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        ShadowMediaStore.setStubBitmapForThumbnails(Bitmap.createBitmap(96, 72, Bitmap.Config.ARGB_8888));
         sBackground = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(sBackground);
     }
