@@ -117,6 +117,13 @@ public class PhotoEditorActivity extends Activity
             }
         });
 
+        findViewById(R.id.theme_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showThemeDialog();
+            }
+        });
+
         // The save area stays hidden until at least one balloon exists.
         findViewById(R.id.editor_save_button_area).setVisibility(View.INVISIBLE);
 
