@@ -10,12 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.speech.SpeechRecognizer;
@@ -24,9 +21,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.velnenor.voiceballoonphoto.R;
-import com.velnenor.voiceballoonphoto.common.RotatableDialogFragmentBase;
 import com.velnenor.voiceballoonphoto.common.SharedPreferenceAccessor;
-import com.velnenor.voiceballoonphoto.common.Utils;
 import com.velnenor.voiceballoonphoto.selector.SelectorActivity;
 
 import host.Host;
@@ -37,9 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,32 +46,12 @@ public class CameraDialogsTest {
     }
 
     private void launch() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        mController = Host.launch(CameraActivity.class, launcher);
+        mController = CameraScreen.launch();
         mActivity = mController.get();
-    }
-
-    /** A later launch: terms accepted and the selector enabled. */
-    private void launchAfterFirstRun() {
-        Context context = RuntimeEnvironment.getApplication();
-        SharedPreferenceAccessor.setTermsAccepted(context, true);
-        Utils.setSelectorEnabled(context);
-        launch();
     }
 
     private void relaunch() {
         mController.pause().resume();
-        Host.settle();
-    }
-
-    private int shownDialogId() {
-        RotatableDialogFragmentBase dialog = (RotatableDialogFragmentBase) mActivity
-                .getFragmentManager().findFragmentByTag("dialog_tag");
-        return dialog == null ? 0 : dialog.getDialogId();
-    }
-
-    private void click(int which) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
         Host.settle();
     }
 
@@ -109,12 +82,12 @@ public class CameraDialogsTest {
         shadowOf(recognizer).triggerOnReadyForSpeech(new Bundle());
         assertEquals(R.drawable.voice_cam_voice_norecognition_status_1_icn, micIcon());
         clickView(buttonId);
-        assertEquals(dialogId, shownDialogId());
+        assertEquals(dialogId, CameraScreen.dialogId(mActivity));
         assertEquals(R.drawable.voice_cam_voice_norecognition_status_0_icn, micIcon());
         Intent listening = shadowOf(recognizer).getLastRecognizerIntent();
         close.run();
         assertNotSame(listening, shadowOf(recognizer).getLastRecognizerIntent());
-        assertEquals(0, shownDialogId());
+        assertEquals(0, CameraScreen.dialogId(mActivity));
         assertFalse(mActivity.isFinishing());
     }
 
@@ -128,19 +101,19 @@ public class CameraDialogsTest {
         assertFalse(terms.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         terms.findViewById(R.id.terms_checkbox).performClick();
 
-        click(DialogInterface.BUTTON_POSITIVE);
+        CameraScreen.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(SharedPreferenceAccessor.isTermsAccepted(mActivity));
-        assertEquals(2003, shownDialogId());
+        assertEquals(2003, CameraScreen.dialogId(mActivity));
         assertFalse(isSelectorEnabled());
 
-        click(DialogInterface.BUTTON_POSITIVE);
+        CameraScreen.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(isSelectorEnabled());
-        assertEquals(2005, shownDialogId());
+        assertEquals(2005, CameraScreen.dialogId(mActivity));
         assertNull(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
         assertFalse(mActivity.findViewById(R.id.capture).isClickable());
 
-        click(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(0, shownDialogId());
+        CameraScreen.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, CameraScreen.dialogId(mActivity));
         assertNotNull(shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
                 .getLastRecognizerIntent());
         assertTrue(mActivity.findViewById(R.id.capture).isClickable());
@@ -151,7 +124,7 @@ public class CameraDialogsTest {
     public void declineOrCancelOfFirstTermsFinishes() {
         launch();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.terms_checkbox).performClick();
-        click(DialogInterface.BUTTON_NEGATIVE);
+        CameraScreen.pressDialogButton(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(mActivity.isFinishing());
         assertFalse(SharedPreferenceAccessor.isTermsAccepted(mActivity));
 
@@ -162,28 +135,25 @@ public class CameraDialogsTest {
 
     @Test
     public void infoButtonShowsTermsPausingRecognitionUntilOkOrCancel() {
-        launchAfterFirstRun();
-        assertOpensPausedUntil(R.id.info_button, 2002, () -> click(DialogInterface.BUTTON_POSITIVE));
+        CameraScreen.markFirstRunDone();
+        launch();
+        assertOpensPausedUntil(R.id.info_button, 2002,
+                () -> CameraScreen.pressDialogButton(DialogInterface.BUTTON_POSITIVE));
         assertOpensPausedUntil(R.id.info_button, 2002, this::cancelDialog);
     }
 
     @Test
     public void tipsButtonPausesRecognitionAndLaysImagesOutForOrientation() {
-        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.SENSOR_SERVICE);
-        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        shadowOf(sensors).addSensor(accelerometer);
-        launchAfterFirstRun();
+        mActivity = CameraScreen.launchReady();
 
         assertOpensPausedUntil(R.id.tips_button, 2004, () -> {
             LinearLayout images = (LinearLayout) ShadowAlertDialog.getLatestAlertDialog()
                     .findViewById(R.id.tips_images_layout);
             assertEquals(LinearLayout.HORIZONTAL, images.getOrientation());
             // Held upright: the sensor reads 0 degrees, which the screen takes as portrait (90).
-            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                    .setSensor(accelerometer).setValues(new float[] {0f, 9.8f, 0f}).build());
+            CameraScreen.tilt(0);
             assertEquals(LinearLayout.VERTICAL, images.getOrientation());
-            click(DialogInterface.BUTTON_POSITIVE);
+            CameraScreen.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         });
         assertOpensPausedUntil(R.id.tips_button, 2004, () -> {
             assertEquals(LinearLayout.VERTICAL, ((LinearLayout) ShadowAlertDialog
@@ -197,43 +167,44 @@ public class CameraDialogsTest {
     public void laterLaunchesSkipTermsAndTipsToEditorShortcutOrLaunchCount() {
         SharedPreferenceAccessor.setTermsAccepted(RuntimeEnvironment.getApplication(), true);
         launch();
-        assertEquals(2005, shownDialogId());
+        assertEquals(2005, CameraScreen.dialogId(mActivity));
         assertTrue(isSelectorEnabled());
-        click(DialogInterface.BUTTON_POSITIVE);
+        CameraScreen.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertNotNull(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
 
         relaunch();
-        assertEquals(0, shownDialogId());
+        assertEquals(0, CameraScreen.dialogId(mActivity));
         assertEquals(1, SharedPreferenceAccessor.getLaunchTimes(mActivity));
         assertTrue(mActivity.findViewById(R.id.capture).isClickable());
     }
 
     @Test
     public void fifthLaunchOffersSurveyAndItsButtonOpensTheSurveyPage() {
-        launchAfterFirstRun();
+        CameraScreen.markFirstRunDone();
+        launch();
         for (int launches = 1; launches <= 4; launches++) {
             assertEquals(launches, SharedPreferenceAccessor.getLaunchTimes(mActivity));
-            assertEquals(0, shownDialogId());
+            assertEquals(0, CameraScreen.dialogId(mActivity));
             assertEquals(View.INVISIBLE,
                     mActivity.findViewById(R.id.survey_button_area).getVisibility());
             relaunch();
         }
-        assertEquals(2006, shownDialogId());
+        assertEquals(2006, CameraScreen.dialogId(mActivity));
         assertEquals(-1, SharedPreferenceAccessor.getLaunchTimes(mActivity));
         assertEquals(View.VISIBLE, mActivity.findViewById(R.id.survey_button_area).getVisibility());
-        click(DialogInterface.BUTTON_NEGATIVE);
+        CameraScreen.pressDialogButton(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(mActivity.findViewById(R.id.capture).isClickable());
 
         assertOpensPausedUntil(R.id.survey_button, 2007, this::cancelDialog);
 
         clickView(R.id.survey_button);
-        click(DialogInterface.BUTTON_POSITIVE);
+        CameraScreen.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         Intent survey = shadowOf(mActivity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, survey.getAction());
         assertEquals(Uri.parse("https://survey.example/s/feedback"), survey.getData());
 
         relaunch();
-        assertEquals(0, shownDialogId());
+        assertEquals(0, CameraScreen.dialogId(mActivity));
         assertEquals(-1, SharedPreferenceAccessor.getLaunchTimes(mActivity));
         assertEquals(View.VISIBLE, mActivity.findViewById(R.id.survey_button_area).getVisibility());
     }

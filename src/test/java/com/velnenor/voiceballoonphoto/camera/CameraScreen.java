@@ -19,6 +19,7 @@ import com.velnenor.voiceballoonphoto.selector.SelectorActivity;
 import host.Host;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -30,24 +31,35 @@ final class CameraScreen {
     private CameraScreen() {
     }
 
-    /** Terms accepted and the selector enabled by earlier launches, so the controls get enabled. */
-    static CameraActivity launchReady() {
+    static ActivityController<CameraActivity> launch() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        return Host.launch(CameraActivity.class, launcher);
+    }
+
+    /** What earlier launches stored: terms accepted and the selector enabled. */
+    static void markFirstRunDone() {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("shared_preferences", Context.MODE_PRIVATE).edit()
                 .putBoolean("pref_key_accepted_terms", true).commit();
         app.getPackageManager().setComponentEnabledSetting(
                 new ComponentName(app, SelectorActivity.class),
                 PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
-        sAccelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE))
-                .addSensor(sAccelerometer);
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        return Host.launch(CameraActivity.class, launcher).get();
     }
 
+    /** A later launch with a tilt sensor, so the controls get enabled. */
+    static CameraActivity launchReady() {
+        markFirstRunDone();
+        sAccelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf((SensorManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.SENSOR_SERVICE)).addSensor(sAccelerometer);
+        return launch().get();
+    }
+
+    /** The id of the dialog shown, 0 for none. */
     static int dialogId(Activity activity) {
-        return ((RotatableDialogFragmentBase) activity.getFragmentManager()
-                .findFragmentByTag("dialog_tag")).getDialogId();
+        RotatableDialogFragmentBase dialog = (RotatableDialogFragmentBase) activity
+                .getFragmentManager().findFragmentByTag("dialog_tag");
+        return dialog == null ? 0 : dialog.getDialogId();
     }
 
     static void pressDialogButton(int which) {

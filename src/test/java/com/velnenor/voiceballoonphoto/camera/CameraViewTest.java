@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
@@ -89,8 +88,6 @@ public class CameraViewTest {
 
     @Test
     public void thumbnailShowsTheNewerDcimPhotoAndOpensItForReview() {
-        ShadowMediaStore.setStubBitmapForThumbnails(
-                Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888));
         long photo = addMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 "/sdcard/DCIM/Camera/a.jpg", 2000);
         addMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "/sdcard/Pictures/b.jpg", 9000);
@@ -110,6 +107,7 @@ public class CameraViewTest {
 
     @Test
     public void newerVideoWithoutThumbnailShowsPlayMarkAndBrokenArtAndOpensTheVideo() {
+        ShadowMediaStore.setStubBitmapForThumbnails(null);
         addMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "/sdcard/DCIM/Camera/a.jpg", 2000);
         long video = addMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                 "/sdcard/DCIM/Camera/c.mp4", 3000);

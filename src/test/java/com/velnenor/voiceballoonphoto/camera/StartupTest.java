@@ -26,10 +26,7 @@ import android.widget.TextView;
 
 import com.sonyericsson.psm.sysmonservice.ISysmonService;
 import com.velnenor.voiceballoonphoto.R;
-import com.velnenor.voiceballoonphoto.common.RotatableDialogFragmentBase;
 import com.velnenor.voiceballoonphoto.common.RotatableToast;
-import com.velnenor.voiceballoonphoto.common.SharedPreferenceAccessor;
-import com.velnenor.voiceballoonphoto.common.Utils;
 
 import host.Host;
 
@@ -59,22 +56,7 @@ public class StartupTest {
     }
 
     private void launch() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        mActivity = Host.launch(CameraActivity.class, launcher).get();
-    }
-
-    /** A later launch: terms accepted and the selector enabled. */
-    private void launchAfterFirstRun() {
-        Context context = RuntimeEnvironment.getApplication();
-        SharedPreferenceAccessor.setTermsAccepted(context, true);
-        Utils.setSelectorEnabled(context);
-        launch();
-    }
-
-    private int shownDialogId() {
-        RotatableDialogFragmentBase dialog = (RotatableDialogFragmentBase) mActivity
-                .getFragmentManager().findFragmentByTag("dialog_tag");
-        return dialog == null ? 0 : dialog.getDialogId();
+        mActivity = CameraScreen.launch().get();
     }
 
     private void idle(long millis) {
@@ -110,7 +92,7 @@ public class StartupTest {
     public void cleanInstallShowsTermsWithAcceptDisabledAndControlsDisabled() {
         launch();
 
-        assertEquals(2001, shownDialogId());
+        assertEquals(2001, CameraScreen.dialogId(mActivity));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
@@ -121,9 +103,10 @@ public class StartupTest {
     @Test
     public void enoughMemoryStartsRecognitionAndAnalysingAnimationAndEnablesControls() {
         Host.setFreeBlocks(15360); // exactly 60 MiB
-        launchAfterFirstRun();
+        CameraScreen.markFirstRunDone();
+        launch();
 
-        assertEquals(0, shownDialogId());
+        assertEquals(0, CameraScreen.dialogId(mActivity));
         assertNotNull(shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
                 .getLastRecognizerIntent());
         assertTrue(((AnimationDrawable) mActivity.findViewById(R.id.recognition_status_analysis)
@@ -135,9 +118,10 @@ public class StartupTest {
     @Test
     public void underSixtyMebibytesFreeShowsMemoryErrorAndKeepsControlsDisabled() {
         Host.setFreeBlocks(15359);
-        launchAfterFirstRun();
+        CameraScreen.markFirstRunDone();
+        launch();
 
-        assertEquals(1002, shownDialogId());
+        assertEquals(1002, CameraScreen.dialogId(mActivity));
         assertNull(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE)
                 .performClick();
@@ -148,7 +132,8 @@ public class StartupTest {
 
     @Test
     public void threeMinutesWithoutInputFinishesAndATouchRestartsTheTimer() {
-        launchAfterFirstRun();
+        CameraScreen.markFirstRunDone();
+        launch();
         idle(179000);
         long now = SystemClock.uptimeMillis();
         mActivity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
@@ -160,13 +145,14 @@ public class StartupTest {
 
     @Test
     public void heatBroadcastShowsErrorAndStopsViewfinderTwoSecondsLater() {
-        launchAfterFirstRun();
+        CameraScreen.markFirstRunDone();
+        launch();
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnReadyForSpeech(
                 new Bundle());
         mActivity.sendBroadcast(new Intent("com.sonyericsson.psm.action.CAMERA_HEATED_OVER_CRITICAL"));
         Host.settle();
 
-        assertEquals(1003, shownDialogId());
+        assertEquals(1003, CameraScreen.dialogId(mActivity));
         ImageView mic = (ImageView) mActivity.findViewById(R.id.recognition_status);
         assertEquals(R.drawable.voice_cam_voice_norecognition_status_0_icn,
                 shadowOf(mic.getDrawable()).getCreatedFromResId());
@@ -189,7 +175,7 @@ public class StartupTest {
             launch();
             assertEquals(mActivity.getString(R.string.voice_photo_error_high_temp_already_high_txt),
                     shownToastText());
-            assertEquals(0, shownDialogId());
+            assertEquals(0, CameraScreen.dialogId(mActivity));
             idle(5900);
             assertFalse(mActivity.isFinishing());
             idle(100);
@@ -199,7 +185,7 @@ public class StartupTest {
         installSysmon(600);
         launch();
         assertNull(shownToastText());
-        assertEquals(2001, shownDialogId());
+        assertEquals(2001, CameraScreen.dialogId(mActivity));
     }
 
     @Test
@@ -208,11 +194,11 @@ public class StartupTest {
                 .getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         launch();
-        assertEquals(1001, shownDialogId());
+        assertEquals(1001, CameraScreen.dialogId(mActivity));
 
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
         Host.settle();
-        assertEquals(2001, shownDialogId());
+        assertEquals(2001, CameraScreen.dialogId(mActivity));
     }
 
     @Test
@@ -224,7 +210,7 @@ public class StartupTest {
         policy.setCameraDisabled(admin, true);
         launch();
 
-        assertEquals(1005, shownDialogId());
+        assertEquals(1005, CameraScreen.dialogId(mActivity));
         assertFalse(mActivity.findViewById(R.id.capture).isClickable());
         ShadowAlertDialog.getLatestAlertDialog().cancel();
         Host.settle();
@@ -245,7 +231,7 @@ public class StartupTest {
     public void cameraThatCannotBeOpenedShowsDeviceErrorAndCancelFinishes() {
         launch();
 
-        assertEquals(1004, shownDialogId());
+        assertEquals(1004, CameraScreen.dialogId(mActivity));
         assertFalse(mActivity.findViewById(R.id.capture).isClickable());
         ShadowAlertDialog.getLatestAlertDialog().cancel();
         Host.settle();
