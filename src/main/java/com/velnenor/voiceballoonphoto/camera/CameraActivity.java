@@ -33,6 +33,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.velnenor.voiceballoonphoto.R;
+import com.velnenor.voiceballoonphoto.common.Constants;
 import com.velnenor.voiceballoonphoto.common.EasyTrackerWrapper;
 import com.velnenor.voiceballoonphoto.common.ImageData;
 import com.velnenor.voiceballoonphoto.common.Logger;
@@ -515,7 +516,7 @@ public class CameraActivity extends Activity implements View.OnClickListener,
 
     /**
      * Shows error 1001 and finishes after 180000 ms (3 minutes) unless paused first. The listener
-     * reruns the startup check once the call goes idle.
+     * drops that exit and reruns the startup check once the call goes idle.
      */
     private void doDuringVoiceCall() {
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -1715,7 +1716,8 @@ public class CameraActivity extends Activity implements View.OnClickListener,
     }
 
     /**
-     * On idle, startup is rerun and the listener unregisters itself. Other states are ignored.
+     * On idle, the 3-minute exit is dropped, startup is rerun and the listener unregisters itself.
+     * Other states are ignored.
      */
     private class ExtendedPhoneStateListener extends PhoneStateListener {
         @Override
@@ -1723,6 +1725,7 @@ public class CameraActivity extends Activity implements View.OnClickListener,
             super.onCallStateChanged(state, incomingNumber);
             switch (state) {
                 case TelephonyManager.CALL_STATE_IDLE:
+                    mVoiceCallCheckHandler.removeCallbacks(mVoiceCallCheckRunnable);
                     startupCheckAndInitCamera();
                     TelephonyManager tm =
                             (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -1803,7 +1806,7 @@ public class CameraActivity extends Activity implements View.OnClickListener,
     @Override
     public void onClickGoToSurvey(RotatableSurveyDialogFragment dialog) {
         closeDialog();
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://survey.example/s/feedback"));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(Constants.SURVEY_SITE));
         startActivity(intent);
     }
 }

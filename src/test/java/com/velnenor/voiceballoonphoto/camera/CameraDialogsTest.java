@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.velnenor.voiceballoonphoto.R;
+import com.velnenor.voiceballoonphoto.common.Constants;
 import com.velnenor.voiceballoonphoto.common.SharedPreferenceAccessor;
 import com.velnenor.voiceballoonphoto.selector.SelectorActivity;
 
@@ -201,7 +202,7 @@ public class CameraDialogsTest {
         CameraScreen.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         Intent survey = shadowOf(mActivity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, survey.getAction());
-        assertEquals(Uri.parse("https://survey.example/s/feedback"), survey.getData());
+        assertEquals(Uri.parse(Constants.SURVEY_SITE), survey.getData());
 
         relaunch();
         assertEquals(0, CameraScreen.dialogId(mActivity));

@@ -64,6 +64,16 @@ public class StartupTest {
         Host.settle();
     }
 
+    private void touch() {
+        long now = SystemClock.uptimeMillis();
+        mActivity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+    }
+
+    private void setCallState(int state) {
+        shadowOf((TelephonyManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.TELEPHONY_SERVICE)).setCallState(state);
+    }
+
     /** The device's sysmon service, answering the given thermal level. */
     private void installSysmon(final int level) {
         Intent bind = new Intent("com.sonyericsson.psm.sysmonservice.ISysmonService")
@@ -135,8 +145,7 @@ public class StartupTest {
         CameraScreen.markFirstRunDone();
         launch();
         idle(179000);
-        long now = SystemClock.uptimeMillis();
-        mActivity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        touch();
         idle(179000);
         assertFalse(mActivity.isFinishing());
         idle(1000);
@@ -190,15 +199,29 @@ public class StartupTest {
 
     @Test
     public void callShowsErrorAndStartupRunsAgainWhenTheCallEnds() {
-        TelephonyManager telephony = (TelephonyManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         launch();
         assertEquals(1001, CameraScreen.dialogId(mActivity));
+        idle(60000);
 
-        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        setCallState(TelephonyManager.CALL_STATE_IDLE);
         Host.settle();
         assertEquals(2001, CameraScreen.dialogId(mActivity));
+        touch();
+        idle(121000);
+        assertFalse(mActivity.isFinishing());
+    }
+
+    @Test
+    public void callLastingThreeMinutesFinishesWhateverTheTouches() {
+        setCallState(TelephonyManager.CALL_STATE_RINGING);
+        launch();
+        idle(60000);
+        touch();
+        idle(119000);
+        assertFalse(mActivity.isFinishing());
+        idle(1000);
+        assertTrue(mActivity.isFinishing());
     }
 
     @Test
