@@ -2,6 +2,7 @@ package com.velnenor.voiceballoonphoto.camera;
 
 import android.app.Activity;
 import android.app.admin.DevicePolicyManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -970,7 +971,7 @@ public class CameraActivity extends Activity implements View.OnClickListener,
     }
 
     private synchronized void goAlbum() {
-        // Allows one tap per resume; onResume resets the flag.
+        // Allows one tap per resume, or another when no app opened it; onResume resets the flag.
         if (!mIsThumbnailTapped) {
             mIsThumbnailTapped = true;
             mThumbnailButton.setClickable(false);
@@ -995,7 +996,13 @@ public class CameraActivity extends Activity implements View.OnClickListener,
             Intent intent = new Intent("com.android.camera.action.REVIEW");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.setDataAndType(uri, mimeType);
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // No app reviews it: the thumbnail stays tappable.
+                mIsThumbnailTapped = false;
+                mThumbnailButton.setClickable(true);
+            }
         }
     }
 
@@ -1275,8 +1282,9 @@ public class CameraActivity extends Activity implements View.OnClickListener,
         @Override
         protected Boolean doInBackground(Void... params) {
             if (Utils.saveFile(mPictureFile, mData, mNeedRotate)) {
-                if (mCameraManager != null) {
-                    Camera.Size size = mCameraManager.getCameraSize();
+                CameraManager cameraManager = mCameraManager;
+                if (cameraManager != null) {
+                    Camera.Size size = cameraManager.getCameraSize();
                     if (size != null) {
                         Utils.addDatabase(getApplicationContext(), mPictureFile, mOrientation, size);
                         return true;

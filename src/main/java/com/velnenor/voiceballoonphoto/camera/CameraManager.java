@@ -336,7 +336,7 @@ public class CameraManager implements SurfaceHolder.Callback {
     public boolean restartPreview() {
         Logger.d("restartPreview");
         if (isCameraAvailable()) {
-            mCamera.setDisplayOrientation(0);
+            mCamera.setDisplayOrientation(getCameraDisplayOrientation(mActivity, mCameraId));
             mCamera.startPreview();
             return true;
         }

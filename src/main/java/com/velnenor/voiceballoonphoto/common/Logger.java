@@ -59,7 +59,7 @@ public class Logger {
         // Frame 0 is getContext, frame 1 is the Logger method and frame 2 is the code that called
         // it. The indices depend on this exact call depth.
         String callerClassName =
-                new Throwable().getStackTrace()[3].getFileName();
+                new Throwable().getStackTrace()[2].getFileName();
         String callerClassLineNo =
                 new Throwable().getStackTrace()[2].getLineNumber()+"";
 

@@ -169,6 +169,7 @@ public class RotatableToast extends FrameLayout
     public void show() {
         // The description lets requestSendAccessibilityEvent announce the text once.
         mBaseView.setContentDescription(mTextView.getText());
+        mBaseView.setVisibility(View.VISIBLE);
         // Do not call show again while the view is still added, because WindowManager.addView
         // throws for a view already attached.
         addToWindow();

@@ -232,7 +232,7 @@ public class Utils {
         ByteArrayOutputStream compositeImage = null;
 
         // The cache must be on before getDrawingCache() is read below, and it is switched off
-        // again only on the success path.
+        // again before returning.
         layout.setDrawingCacheEnabled(true);
 
         Bitmap origin = getImage(ctx, filePath, false);
@@ -240,6 +240,7 @@ public class Utils {
         // Returns null when the source file cannot be decoded.
         if (origin == null) {
             //TODO Error handling
+            layout.setDrawingCacheEnabled(false);
             return compositeImage;
         }
         Point size = getDisplaySize(ctx, true);
@@ -380,11 +381,10 @@ public class Utils {
         try {
             uri = insertPictureContentManager(ctx, pictureFile, "", orientation,
                     System.currentTimeMillis(), size);
-            executed = true;
+            executed = uri != null;
         } catch (SQLiteFullException e) {
         }
-        // Runs whenever no SQLiteFullException was thrown, so uri may still be null if crInsert
-        // swallowed another error.
+        // Runs only when the insert gave a uri; crInsert yields null for any other error.
         if (executed) {
             ctx.sendBroadcast(new Intent(Camera.ACTION_NEW_PICTURE, uri));
         }

@@ -69,7 +69,7 @@ public class PhotoEditorActivity extends Activity
         mImagePath = getIntent().getStringExtra("com.velnenor.voiceballoonphoto.extra.IMAGE_LIST");
 
         // This starts the loading chain: image data, then taken date, then word query, then
-        // balloon layout. mWords stays null until the word query returns a non-null list.
+        // balloon layout. mWords stays null until the word query returns or a balloon is added.
         getImageData();
         
         mBalloonDesign = BalloonLayout.BalloonDesign.BALLOON_DESIGN_1;
@@ -475,9 +475,11 @@ public class PhotoEditorActivity extends Activity
                                     @Override
                                     public void onScanCompleted(String filePath, Uri uri) {
                                         // The id taken from the scanned URI is used only for
-                                        // logging.
-                                        long imageId = Long.parseLong(uri.getLastPathSegment());
-                                        Logger.d("onScanCompleted() IN, file = " + filePath + ", fileUri = " + uri.toString() + ", imageId = " + imageId);
+                                        // logging; a failed scan gives no URI.
+                                        if (uri != null) {
+                                            long imageId = Long.parseLong(uri.getLastPathSegment());
+                                            Logger.d("onScanCompleted() IN, file = " + filePath + ", fileUri = " + uri.toString() + ", imageId = " + imageId);
+                                        }
                                     }
                                 });
                     }
@@ -689,7 +691,11 @@ public class PhotoEditorActivity extends Activity
                     newData,
                     mBalloonDesign);
 
-            // setAutoLayout is given a one-element list, so index 0 is the new word.
+            // setAutoLayout is given a one-element list, so index 0 is the new word. The word
+            // query may not have returned yet.
+            if (mWords == null) {
+                mWords = new ArrayList<WordData>();
+            }
             mWords.add(tmp.get(0));
             addWordLayout(tmp.get(0));
 
@@ -826,18 +832,21 @@ public class PhotoEditorActivity extends Activity
         /* ***************************************************************** */
         @Override
         public void onGetWordsComplete(ArrayList<WordData> words) {
-            // Only the first non-null word result is applied; any later result is ignored once
-            // mWords is set.
-            if(mWords == null && words != null){
+            // A non-null word result is laid out; balloons added before it came stay after it.
+            if(words != null){
                 EasyTrackerWrapper.getInstance().trackEvent(
                         getString(R.string.ga_key_category_editor),
                         getString(R.string.ga_key_event_editor_word_count_in_db),
                         Integer.toString(words.size()),
                         0);
+                ArrayList<WordData> addedWords = mWords;
                 mWords = BalloonLayout.setAutoLayout(getApplicationContext(),
                         words,
                         mBalloonDesign);
                 addWord();
+                if (addedWords != null) {
+                    mWords.addAll(addedWords);
+                }
                 // The save area is shown only when at least one word was found.
                 if(!mWords.isEmpty()) {
                     findViewById(R.id.editor_save_button_area).setVisibility(View.VISIBLE);

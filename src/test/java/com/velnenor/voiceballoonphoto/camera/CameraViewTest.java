@@ -1,6 +1,7 @@
 package com.velnenor.voiceballoonphoto.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,6 +104,17 @@ public class CameraViewTest {
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/" + photo,
                 review.getData().toString());
         assertEquals("image/jpeg", review.getType());
+    }
+
+    @Test
+    public void thumbnailTapWithNoReviewAppLeavesTheScreenOpenAndTheThumbnailTappable() {
+        addMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "/sdcard/DCIM/Camera/a.jpg", 2000);
+        mActivity = CameraScreen.launchReady();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+
+        CameraScreen.tap(mActivity.findViewById(R.id.thumbnail_frame));
+        assertFalse(mActivity.isFinishing());
+        assertTrue(mActivity.findViewById(R.id.thumbnail_frame).isClickable());
     }
 
     @Test

@@ -113,6 +113,8 @@ public class TakePhotoTest {
         row.close();
 
         assertTrue(shadowOf(ShadowDeviceCamera.sLatest).isPreviewing());
+        // The host's display is at rotation 0, so the back camera's 90 degrees stay after the restart.
+        assertEquals(90, shadowOf(ShadowDeviceCamera.sLatest).getDisplayOrientation());
         assertTrue(capture.isClickable());
         assertEquals(View.VISIBLE, mActivity.findViewById(R.id.thumbnail_area).getVisibility());
     }

@@ -42,10 +42,12 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -272,6 +274,20 @@ public class PhotoEditorTest {
         Host.settle();
         enter("hello");
         assertEquals(Arrays.asList("hello"), balloonTexts());
+        assertTrue(saveAreaShown());
+    }
+
+    @Test
+    public void addBeforeTheStoredWordsArriveKeepsTheAddedAndTheStoredBalloons() throws Exception {
+        DatabaseUtils.setWords(mContext, "stored", TAKEN);
+        Intent intent = new Intent(mContext, PhotoEditorActivity.class)
+                .putExtra("com.velnenor.voiceballoonphoto.extra.IMAGE_LIST", photo(mSaveDir, 0));
+        mActivity = Robolectric.buildActivity(PhotoEditorActivity.class, intent).setup().get();
+        mActivity.findViewById(R.id.add_balloon_button).performClick();
+        ShadowLooper.idleMainLooper();
+
+        enter("added");
+        assertEquals(Arrays.asList("added", "stored"), balloonTexts());
         assertTrue(saveAreaShown());
     }
 
