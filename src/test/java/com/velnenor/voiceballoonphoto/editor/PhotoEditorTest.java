@@ -83,10 +83,13 @@ public class PhotoEditorTest {
         return file.getAbsolutePath();
     }
 
-    private void open(String path) {
-        Intent intent = new Intent(mContext, PhotoEditorActivity.class)
+    private Intent editorIntent(String path) {
+        return new Intent(mContext, PhotoEditorActivity.class)
                 .putExtra("com.velnenor.voiceballoonphoto.extra.IMAGE_LIST", path);
-        mActivity = Host.launch(PhotoEditorActivity.class, intent).get();
+    }
+
+    private void open(String path) {
+        mActivity = Host.launch(PhotoEditorActivity.class, editorIntent(path)).get();
     }
 
     private void openWithWords(String... words) throws Exception {
@@ -280,9 +283,9 @@ public class PhotoEditorTest {
     @Test
     public void addBeforeTheStoredWordsArriveKeepsTheAddedAndTheStoredBalloons() throws Exception {
         DatabaseUtils.setWords(mContext, "stored", TAKEN);
-        Intent intent = new Intent(mContext, PhotoEditorActivity.class)
-                .putExtra("com.velnenor.voiceballoonphoto.extra.IMAGE_LIST", photo(mSaveDir, 0));
-        mActivity = Robolectric.buildActivity(PhotoEditorActivity.class, intent).setup().get();
+        // The word query is left waiting in the background until the entry below settles it.
+        mActivity = Robolectric.buildActivity(PhotoEditorActivity.class,
+                editorIntent(photo(mSaveDir, 0))).setup().get();
         mActivity.findViewById(R.id.add_balloon_button).performClick();
         ShadowLooper.idleMainLooper();
 
