@@ -35,6 +35,7 @@ import android.widget.Toast;
 
 import com.velnenor.voiceballoonphoto.R;
 import com.velnenor.voiceballoonphoto.common.Constants;
+import com.velnenor.voiceballoonphoto.common.DialogIds;
 import com.velnenor.voiceballoonphoto.common.EasyTrackerWrapper;
 import com.velnenor.voiceballoonphoto.common.ImageData;
 import com.velnenor.voiceballoonphoto.common.Logger;
@@ -409,7 +410,7 @@ public class CameraActivity extends Activity implements View.OnClickListener,
             Utils.muteMusicSound(getApplicationContext());
             // Check system limitations.
             if (isCameraDisabledBySecurityPolicy(this)) {
-                showErrorDialog(1005);
+                showErrorDialog(DialogIds.DIALOG_ID_SECURITY_POLICY);
             } else {
                 result = true;
             }
@@ -494,7 +495,7 @@ public class CameraActivity extends Activity implements View.OnClickListener,
      */
     private void startupCheckOfMemory() {
         if(isMemoryFull()) {
-            showErrorDialog(1002);
+            showErrorDialog(DialogIds.DIALOG_ID_MEMORY_FULL);
         } else {
             initSpeechManager();
 
@@ -521,7 +522,7 @@ public class CameraActivity extends Activity implements View.OnClickListener,
      */
     private void doDuringVoiceCall() {
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        showErrorDialog(1001);
+        showErrorDialog(DialogIds.DIALOG_ID_DURING_VOICE_CALL);
         mVoiceCallCheckHandler.removeCallbacks(mVoiceCallCheckRunnable);
         mVoiceCallCheckHandler.postDelayed(mVoiceCallCheckRunnable, 180000L);
         mPhoneStateListener = new ExtendedPhoneStateListener();
@@ -803,7 +804,7 @@ public class CameraActivity extends Activity implements View.OnClickListener,
             case SpeechRecognizer.ERROR_RECOGNIZER_BUSY:
                 mSpeechRecognitionManager.destroySpeechRecognizer();
                 if (!isModeSelectorOpened()) {
-                    showErrorDialog(1007);
+                    showErrorDialog(DialogIds.DIALOG_ID_RECOGNITION_ERROR);
                 }
                 break;
 
@@ -1148,7 +1149,7 @@ public class CameraActivity extends Activity implements View.OnClickListener,
     private void onSaved(String path) {
         mCaptureCount++;
         if (isMemoryFull()) {
-            showErrorDialog(1002);
+            showErrorDialog(DialogIds.DIALOG_ID_MEMORY_FULL);
             mSpeechRecognitionManager.destroySpeechRecognizer();
         } else {
             mRestartCameraHandler.post(mRestartCameraRunnable);
@@ -1178,7 +1179,7 @@ public class CameraActivity extends Activity implements View.OnClickListener,
             mSpeechRecognitionManager.destroySpeechRecognizer();
         }
         stopViewfinder();
-        showErrorDialog(1004);
+        showErrorDialog(DialogIds.DIALOG_ID_DEVICE_NOT_AVAILABLE);
     }
 
     @Override
@@ -1494,9 +1495,9 @@ public class CameraActivity extends Activity implements View.OnClickListener,
 
         int dialogId;
         if (firstLaunch) {
-            dialogId = 2001;
+            dialogId = DialogIds.DIALOG_ID_TERMS_FOR_FIRST_LAUNCH;
         } else {
-            dialogId = 2002;
+            dialogId = DialogIds.DIALOG_ID_TERMS_FOR_FROM_SETTING;
             mSpeechRecognitionManager.stopSpeechRecognition();
         }
         closeDialog();
@@ -1528,7 +1529,7 @@ public class CameraActivity extends Activity implements View.OnClickListener,
      * Stops recognition now and the viewfinder 2 s later.
      */
     void showThermalErrorDialog() {
-        showErrorDialog(1003);
+        showErrorDialog(DialogIds.DIALOG_ID_TEMPERATURE_REACHED_HIGH);
 
         if (mSpeechRecognitionManager != null) {
             mSpeechRecognitionManager.destroySpeechRecognizer();
@@ -1545,9 +1546,9 @@ public class CameraActivity extends Activity implements View.OnClickListener,
 
         int dialogId;
         if (firstLaunch) {
-            dialogId = 2003;
+            dialogId = DialogIds.DIALOG_ID_HELP_GUIDE_FOR_FIRST_LAUNCH;
         } else {
-            dialogId = 2004;
+            dialogId = DialogIds.DIALOG_ID_HELP_GUIDE_FOR_FROM_SETTING;
             mSpeechRecognitionManager.stopSpeechRecognition();
         }
         closeDialog();
@@ -1566,7 +1567,7 @@ public class CameraActivity extends Activity implements View.OnClickListener,
             return;
         }
 
-        int dialogId = 2005;
+        int dialogId = DialogIds.DIALOG_ID_EDITOR_ADDED;
         closeDialog();
 
         RotatableEditorAddedDialogFragment dialog =
@@ -1600,12 +1601,12 @@ public class CameraActivity extends Activity implements View.OnClickListener,
     public void onPositiveButtonClicked(RotatableErrorDialogFragment dialog) {
         resetScreenOffTimer();
         switch (dialog.getDialogId()) {
-            case 1002:
+            case DialogIds.DIALOG_ID_MEMORY_FULL:
                 setClickable(false);
                 break;
-            case 1003:
-            case 1007:
-            case 1008:
+            case DialogIds.DIALOG_ID_TEMPERATURE_REACHED_HIGH:
+            case DialogIds.DIALOG_ID_RECOGNITION_ERROR:
+            case DialogIds.DIALOG_ID_RECOGNITION_AVAILABLE_ERROR:
                 finish();
                 break;
             default:
@@ -1620,17 +1621,17 @@ public class CameraActivity extends Activity implements View.OnClickListener,
     public void onCancel(RotatableErrorDialogFragment dialog) {
         resetScreenOffTimer();
         switch (dialog.getDialogId()) {
-            case 1001:
-            case 1003:
-            case 1004:
-            case 1005:
-            case 1008:
+            case DialogIds.DIALOG_ID_DURING_VOICE_CALL:
+            case DialogIds.DIALOG_ID_TEMPERATURE_REACHED_HIGH:
+            case DialogIds.DIALOG_ID_DEVICE_NOT_AVAILABLE:
+            case DialogIds.DIALOG_ID_SECURITY_POLICY:
+            case DialogIds.DIALOG_ID_RECOGNITION_AVAILABLE_ERROR:
                 finish();
                 break;
-            case 1002:
+            case DialogIds.DIALOG_ID_MEMORY_FULL:
                 setClickable(false);
                 break;
-            case 1007:
+            case DialogIds.DIALOG_ID_RECOGNITION_ERROR:
                 mSpeechRecognitionManager.resetSpeechRecognition();
                 break;
             default:
@@ -1649,7 +1650,7 @@ public class CameraActivity extends Activity implements View.OnClickListener,
     @Override
     public void onPositiveButtonClicked(RotatableTermsDialogFragment dialog) {
         resetScreenOffTimer();
-        if (dialog.getDialogId() == 2001) {
+        if (dialog.getDialogId() == DialogIds.DIALOG_ID_TERMS_FOR_FIRST_LAUNCH) {
             SharedPreferenceAccessor.setTermsAccepted(getApplicationContext(), true);
             showTips(true);
         } else {
@@ -1670,10 +1671,10 @@ public class CameraActivity extends Activity implements View.OnClickListener,
     @Override
     public void onCancel(RotatableTermsDialogFragment dialog) {
         switch (dialog.getDialogId()) {
-            case 2001:
+            case DialogIds.DIALOG_ID_TERMS_FOR_FIRST_LAUNCH:
                 finish();
                 break;
-            case 2002:
+            case DialogIds.DIALOG_ID_TERMS_FOR_FROM_SETTING:
                 resetScreenOffTimer();
                 closeDialog();
                 mSpeechRecognitionManager.startSpeechRecognition();
@@ -1696,7 +1697,7 @@ public class CameraActivity extends Activity implements View.OnClickListener,
     public void onCloseTipsDialog(RotatableTipsDialogFragment dialog) {
         resetScreenOffTimer();
         closeDialog();
-        if ((dialog.getDialogId() == 2003)
+        if ((dialog.getDialogId() == DialogIds.DIALOG_ID_HELP_GUIDE_FOR_FIRST_LAUNCH)
                 && !Utils.isSelectorEnabled(getApplicationContext())) {
             setSelectorActivity();
         } else if (mSpeechRecognitionManager == null) {
@@ -1765,7 +1766,7 @@ public class CameraActivity extends Activity implements View.OnClickListener,
 
     @Override
     public void onAvailableError() {
-        showErrorDialog(1008);
+        showErrorDialog(DialogIds.DIALOG_ID_RECOGNITION_AVAILABLE_ERROR);
     }
 
     private void showSurveyDialog(boolean firstLaunch) {
@@ -1776,9 +1777,9 @@ public class CameraActivity extends Activity implements View.OnClickListener,
 
         int dialogId;
         if (firstLaunch) {
-            dialogId = 2006;
+            dialogId = DialogIds.DIALOG_ID_GO_TO_SURVEY_FOR_FIRST_LAUNCH;
         } else {
-            dialogId = 2007;
+            dialogId = DialogIds.DIALOG_ID_GO_TO_SURVEY_FOR_FROM_SETTING;
             mSpeechRecognitionManager.stopSpeechRecognition();
         }
         closeDialog();
@@ -1804,7 +1805,7 @@ public class CameraActivity extends Activity implements View.OnClickListener,
     public void onCloseSurveyDialog(RotatableSurveyDialogFragment dialog) {
         resetScreenOffTimer();
         closeDialog();
-        if (dialog.getDialogId() == 2006) {
+        if (dialog.getDialogId() == DialogIds.DIALOG_ID_GO_TO_SURVEY_FOR_FIRST_LAUNCH) {
             startupCheckOfMemory();
         } else {
             mSpeechRecognitionManager.startSpeechRecognition();

@@ -65,7 +65,7 @@ public class RotatableCheckBoxDialogFragment extends RotatableDialogFragmentBase
         initDialog(getArguments());
         // Only id 3001 adds content. Any other id leaves mBuilder as initDialog left it.
         switch (mDialogId) {
-            case 3001:
+            case DialogIds.DIALOG_ID_CANCEL_EDIT:
                 createCancelEditDialog();
                 break;
             default:

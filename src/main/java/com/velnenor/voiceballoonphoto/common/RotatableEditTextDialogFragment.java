@@ -60,7 +60,7 @@ public class RotatableEditTextDialogFragment extends RotatableDialogFragmentBase
         initDialog(getArguments());
         // Only id 3003 builds the edit content. Any other id leaves mEditingText null.
         switch (mDialogId) {
-            case 3003:
+            case DialogIds.DIALOG_ID_EDIT_TEXT:
                 createEditTextDialog();
                 break;
             default:

@@ -55,35 +55,35 @@ public class RotatableErrorDialogFragment extends RotatableDialogFragmentBase {
         initDialog(getArguments());
         // Each id picks a title and a message. An unknown id leaves mBuilder without them.
         switch (mDialogId) {
-            case 1001:
+            case DialogIds.DIALOG_ID_DURING_VOICE_CALL:
                 setErrorDialog(R.string.voice_photo_error_message_during_voice_call_title_txt,
                         R.string.voice_photo_error_message_during_voice_call_txt);
                 break;
-            case 1002:
+            case DialogIds.DIALOG_ID_MEMORY_FULL:
                 setErrorDialog(R.string.voice_photo_dialog_error_memory_title_txt,
                         R.string.voice_photo_dialog_error_memory_ims_full_txt);
                 break;
-            case 1003:
+            case DialogIds.DIALOG_ID_TEMPERATURE_REACHED_HIGH:
                 setErrorDialog(R.string.voice_photo_error_dialog_title_txt,
                         R.string.voice_photo_error_dialog_high_temp_shut_down_txt);
                 break;
-            case 1004:
+            case DialogIds.DIALOG_ID_DEVICE_NOT_AVAILABLE:
                 setErrorDialog(R.string.voice_photo_error_dialog_title_txt,
                         R.string.voice_photo_error_device_not_available_txt);
                 break;
-            case 1005:
+            case DialogIds.DIALOG_ID_SECURITY_POLICY:
                 setErrorDialog(R.string.voice_photo_error_dialog_title_txt,
                         R.string.voice_photo_error_dialog_security_policy_txt);
                 break;
-            case 1006:
+            case DialogIds.DIALOG_ID_UNKNOWN_ERROR:
                 setErrorDialog(R.string.voice_photo_error_dialog_title_txt,
                         R.string.voice_photo_error_fatal_txt);
                 break;
-            case 1007:
+            case DialogIds.DIALOG_ID_RECOGNITION_ERROR:
                 setErrorDialog(R.string.voice_photo_error_dialog_title_txt,
                         R.string.voice_photo_error_dialog_recognition_txt);
                 break;
-            case 1008:
+            case DialogIds.DIALOG_ID_RECOGNITION_AVAILABLE_ERROR:
                 setErrorDialog(R.string.voice_photo_error_dialog_title_txt,
                         R.string.voice_photo_dialog_google_search_not_available_txt);
                 break;
@@ -101,13 +101,13 @@ public class RotatableErrorDialogFragment extends RotatableDialogFragmentBase {
         // The buttons depend on the id. 1007 gets yes and no, while 1002, 1003 and 1008 get OK.
         // The other known ids get no button.
         switch (mDialogId) {
-            case 1007:
+            case DialogIds.DIALOG_ID_RECOGNITION_ERROR:
                 mBuilder.setPositiveButton(R.string.voice_photo_dialog_yes_txt, mClickListener);
                 mBuilder.setNegativeButton(R.string.voice_photo_dialog_no_txt, mClickListener);
                 break;
-            case 1008:
-            case 1003:
-            case 1002:
+            case DialogIds.DIALOG_ID_RECOGNITION_AVAILABLE_ERROR:
+            case DialogIds.DIALOG_ID_TEMPERATURE_REACHED_HIGH:
+            case DialogIds.DIALOG_ID_MEMORY_FULL:
                 mBuilder.setPositiveButton(R.string.voice_photo_dialog_ok_txt, mClickListener);
                 break;
             default:

@@ -58,10 +58,10 @@ public class RotatableSurveyDialogFragment extends RotatableDialogFragmentBase {
         switch (mDialogId) {
             // Ids 2006 and 2007 build the same content and differ only in whether an outside touch
             // can cancel. Other ids leave mBuilder as it was.
-            case 2006:
+            case DialogIds.DIALOG_ID_GO_TO_SURVEY_FOR_FIRST_LAUNCH:
                 createSurveyDialog(true);
                 break;
-            case 2007:
+            case DialogIds.DIALOG_ID_GO_TO_SURVEY_FOR_FROM_SETTING:
                 createSurveyDialog(false);
                 break;
             default:

@@ -74,12 +74,12 @@ public class RotatableTermsDialogFragment extends RotatableDialogFragmentBase {
         // than 2001 and 2002 leave the builder without a title, buttons or view.
         initDialog(getArguments());
         switch (mDialogId) {
-            case 2001: {
+            case DialogIds.DIALOG_ID_TERMS_FOR_FIRST_LAUNCH: {
                 createTermsDialogForFirstLaunch();
                 break;
             }
 
-            case 2002: {
+            case DialogIds.DIALOG_ID_TERMS_FOR_FROM_SETTING: {
                 createTermsDialogForFromSetting();
                 break;
             }
@@ -99,7 +99,7 @@ public class RotatableTermsDialogFragment extends RotatableDialogFragmentBase {
         /*
          * Need to disable the default behavior of OK Button.
          */
-        if (mDialogId == 2001) {
+        if (mDialogId == DialogIds.DIALOG_ID_TERMS_FOR_FIRST_LAUNCH) {
             // Only the first-launch dialog starts with Accept disabled. onCheckBoxChanged turns it
             // back on when the consent box is ticked.
             if (mDialog != null) {
@@ -223,7 +223,7 @@ public class RotatableTermsDialogFragment extends RotatableDialogFragmentBase {
     void onNegativeButtonClicked() {
         // Only the first-launch dialog has a Decline button, so for 2002 the click is not
         // forwarded.
-        if (mDialogId == 2001) {
+        if (mDialogId == DialogIds.DIALOG_ID_TERMS_FOR_FIRST_LAUNCH) {
             mCallback.onNegativeButtonClicked(this);
         }
     }

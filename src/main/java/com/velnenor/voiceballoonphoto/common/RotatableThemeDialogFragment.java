@@ -57,7 +57,7 @@ public class RotatableThemeDialogFragment extends RotatableDialogFragmentBase {
         // title and OK button.
         initDialog(getArguments());
         switch (mDialogId) {
-            case 3002: {
+            case DialogIds.DIALOG_ID_SELECT_THEME: {
                 setThemeDialog(getArguments());
                 break;
             }

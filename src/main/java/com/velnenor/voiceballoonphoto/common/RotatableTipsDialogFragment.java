@@ -63,12 +63,12 @@ public class RotatableTipsDialogFragment extends RotatableDialogFragmentBase {
         // updateLayout dereference it.
         initDialog(getArguments());
         switch (mDialogId) {
-            case 2003: {
+            case DialogIds.DIALOG_ID_HELP_GUIDE_FOR_FIRST_LAUNCH: {
                 createTipsDialog(true);
                 break;
             }
 
-            case 2004: {
+            case DialogIds.DIALOG_ID_HELP_GUIDE_FOR_FROM_SETTING: {
                 createTipsDialog(false);
                 break;
             }
@@ -85,7 +85,7 @@ public class RotatableTipsDialogFragment extends RotatableDialogFragmentBase {
         /*
          * Need to disable the default behavior of OK Button.
          */
-        if (mDialogId == 2001) {
+        if (mDialogId == DialogIds.DIALOG_ID_TERMS_FOR_FIRST_LAUNCH) {
             if (mDialog != null) {
                 Button button = mDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 button.setEnabled(false);

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.velnenor.voiceballoonphoto.R;
+import com.velnenor.voiceballoonphoto.common.DialogIds;
 import com.velnenor.voiceballoonphoto.common.EasyTrackerWrapper;
 import com.velnenor.voiceballoonphoto.common.ImageData;
 import com.velnenor.voiceballoonphoto.common.ImageRetrieveTask;
@@ -496,7 +497,7 @@ public class PhotoEditorActivity extends Activity
 
     private synchronized void showCancelEditDialog(){
         RotatableCheckBoxDialogFragment dialog = new RotatableCheckBoxDialogFragment.Builder()
-        .setDialogId(3001)
+        .setDialogId(DialogIds.DIALOG_ID_CANCEL_EDIT)
         .setOrientation(0)
         .create();
         dialog.show(getFragmentManager(), "dialog_tag");
@@ -544,7 +545,7 @@ public class PhotoEditorActivity extends Activity
 
         closeDialog();
         RotatableThemeDialogFragment dialog = new RotatableThemeDialogFragment.Builder()
-        .setDialogId(3002)
+        .setDialogId(DialogIds.DIALOG_ID_SELECT_THEME)
         .setOrientation(0)
         .setCurrentTheme(mBalloonDesign.ordinal())
         .create();
@@ -591,7 +592,7 @@ public class PhotoEditorActivity extends Activity
 
         closeDialog();
         RotatableEditTextDialogFragment dialog = new RotatableEditTextDialogFragment.Builder()
-        .setDialogId(3003)
+        .setDialogId(DialogIds.DIALOG_ID_EDIT_TEXT)
         .setOrientation(0)
         .create();
         dialog.show(getFragmentManager(), "dialog_tag");
@@ -603,7 +604,7 @@ public class PhotoEditorActivity extends Activity
                 
                 closeDialog();
                 RotatableEditTextDialogFragment dialog = new RotatableEditTextDialogFragment.Builder()
-                .setDialogId(3003)
+                .setDialogId(DialogIds.DIALOG_ID_EDIT_TEXT)
                 .setOrientation(0)
                 .create();
                 dialog.show(getFragmentManager(), "dialog_tag");
