@@ -431,7 +431,8 @@ public class CameraActivity extends Activity implements View.OnClickListener,
                     Toast.LENGTH_LONG);
             mRotatableToast.setSensorOrientation(mOrientation);
             mRotatableToast.show();
-            mToastOffHandler.postDelayed(mToastOffRunnable, 6000);
+            mToastOffHandler.postDelayed(mToastOffRunnable,
+                    Constants.FINISH_ACTIVITY_AFTER_SHOW_TOAST_TIMER);
         } else {
             startupCheckAndInitUI();
         }
@@ -471,14 +472,14 @@ public class CameraActivity extends Activity implements View.OnClickListener,
      */
     private void doStartupCheckLaunchTimes() {
         int launchTimes = SharedPreferenceAccessor.getLaunchTimes(getApplicationContext());
-        if (launchTimes == -1) {
+        if (launchTimes == Constants.GO_TO_SURVEY_LATER) {
             startupCheckOfMemory();
             findViewById(R.id.survey_button_area).setVisibility(View.VISIBLE);
         } else {
-            if (++launchTimes >= 5) {
+            if (++launchTimes >= Constants.GO_TO_SURVEY_THRESHOLD) {
                 showSurveyDialog(true);
                 SharedPreferenceAccessor.setLaunchTimes(getApplicationContext(),
-                        -1);
+                        Constants.GO_TO_SURVEY_LATER);
                 findViewById(R.id.survey_button_area).setVisibility(View.VISIBLE);
             } else {
                 Logger.d("launch times: " + launchTimes);
@@ -524,7 +525,8 @@ public class CameraActivity extends Activity implements View.OnClickListener,
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         showErrorDialog(DialogIds.DIALOG_ID_DURING_VOICE_CALL);
         mVoiceCallCheckHandler.removeCallbacks(mVoiceCallCheckRunnable);
-        mVoiceCallCheckHandler.postDelayed(mVoiceCallCheckRunnable, 180000L);
+        mVoiceCallCheckHandler.postDelayed(mVoiceCallCheckRunnable,
+                Constants.EXIT_APP_DURING_VOICE_CALL_TIMER);
         mPhoneStateListener = new ExtendedPhoneStateListener();
         tm.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
     }
@@ -560,8 +562,8 @@ public class CameraActivity extends Activity implements View.OnClickListener,
     private boolean isMemoryFull() {
         long freesize = Utils.getAvailableStorageSize();
         Logger.d("available storage size is " + freesize);
-        // 62914560 bytes is 60 * 1024 * 1024, so anything under 60 MiB free counts as full.
-        return freesize < 62914560L;
+        // Anything under 60 MiB free counts as full.
+        return freesize < Constants.ENOUGH_MEMORY_THRESHOLD;
     }
 
     @Override
@@ -755,7 +757,7 @@ public class CameraActivity extends Activity implements View.OnClickListener,
     private void addWord(String word) {
         // At most three balloons are kept. Adding a fourth word first removes the oldest, at index
         // 0.
-        if (mBalloonList.size() >= 3) {
+        if (mBalloonList.size() >= Constants.BALLOON_NUMBER_MAX_ON_CAMERA) {
             removeOldestBalloon();
         }
         updateRemainingBalloon();
@@ -1209,7 +1211,7 @@ public class CameraActivity extends Activity implements View.OnClickListener,
      */
     private void resetScreenOffTimer() {
         mScreenOffHandler.removeCallbacks(mScreenOffRunnable);
-        mScreenOffHandler.postDelayed(mScreenOffRunnable, 180000L);
+        mScreenOffHandler.postDelayed(mScreenOffRunnable, Constants.SCREEN_OFF_TIMER);
     }
 
     private void keepScreenOn() {
@@ -1535,7 +1537,8 @@ public class CameraActivity extends Activity implements View.OnClickListener,
             mSpeechRecognitionManager.destroySpeechRecognizer();
         }
 
-        mThermalTimeoutHandler.postDelayed(mThermalTimeoutRunnable, 2000);
+        mThermalTimeoutHandler.postDelayed(mThermalTimeoutRunnable,
+                Constants.CAMERA_STOP_HIGH_TEMPERATURE_TIMER);
     }
 
     private void showTips(boolean firstLaunch) {

@@ -8,6 +8,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.WindowManager;
 
+import com.velnenor.voiceballoonphoto.common.Constants;
 import com.velnenor.voiceballoonphoto.common.Logger;
 
 import java.io.IOException;
@@ -317,9 +318,9 @@ public class CameraManager implements SurfaceHolder.Callback {
         int currentDiff = Integer.MAX_VALUE;
         for (Camera.Size s : sizes) {
             int r = s.width * ratio / s.height;
-            int diff = Math.abs(r - 177);
-            if (diff < 5) {
-                int d = Math.abs(s.width * s.height - 2048 * 1024);
+            int diff = Math.abs(r - Constants.ASPECT_RATIO_BEST);
+            if (diff < Constants.ASPECT_RATIO_CLEARANCE_PERCENTAGE) {
+                int d = Math.abs(s.width * s.height - Constants.RESOLUTION_BEST);
                 if (d < currentDiff) {
                     bestIndex = sizes.indexOf(s);
                     currentDiff = d;

@@ -9,6 +9,7 @@ import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 
 import com.velnenor.voiceballoonphoto.R;
+import com.velnenor.voiceballoonphoto.common.Constants;
 import com.velnenor.voiceballoonphoto.common.Logger;
 
 import java.util.ArrayList;
@@ -234,12 +235,13 @@ public class SpeechRecognitionManager implements RecognitionListener {
     public void onRmsChanged(float rmsdB) {
         // Samples outside -2..10 dB are ignored, and the rest are smoothed as 0.6 * previous + 0.4
         // * new. Starting from 0, the smoothed value therefore stays within -2..10.
-        if (-2 <= rmsdB && rmsdB <= 10) {
-            mPreviousDb = DC_CUT_OFF_RATIO * mPreviousDb + 0.4f * rmsdB;
+        if (Constants.VOICE_DB_MIN <= rmsdB && rmsdB <= Constants.VOICE_DB_MAX) {
+            mPreviousDb = DC_CUT_OFF_RATIO * mPreviousDb
+                    + Constants.VOICE_DB_FILTERING_VALUE_CURRENT * rmsdB;
         }
         // With nine icons, a value below 2 gives level 0, 9 or more gives 8, and anything else
         // gives its whole part minus one, e.g. 5.7 gives 4. Statuses with one icon always get 0.
-        if (-2 <= mPreviousDb && mPreviousDb < 2) {
+        if (Constants.VOICE_DB_MIN <= mPreviousDb && mPreviousDb < 2) {
             setChangeVoiceLevel(0);
         } else if (mRecognitionStatus.getSizeOfLevel() <= mPreviousDb) {
             setChangeVoiceLevel(mRecognitionStatus.getSizeOfLevel() - 1);

@@ -553,7 +553,7 @@ public class Utils {
         long blockCount;
 
         // The Long getters exist only from API 18, so API 17 and below use the int versions.
-        if (Build.VERSION.SDK_INT <= 17) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             blockSize = fs.getBlockSize();
             blockCount = fs.getAvailableBlocks();
         } else {

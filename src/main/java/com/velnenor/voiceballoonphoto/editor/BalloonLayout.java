@@ -7,6 +7,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.velnenor.voiceballoonphoto.R;
+import com.velnenor.voiceballoonphoto.common.Constants;
 import com.velnenor.voiceballoonphoto.common.Logger;
 import com.velnenor.voiceballoonphoto.common.Utils;
 
@@ -469,8 +470,8 @@ public class BalloonLayout {
 		if (dataCount > 0) {
 			int dataOffset = 0;
 			//keep only the latest 20 words
-			if (20 < dataCount) {
-				dataOffset = dataCount - 20;
+			if (Constants.BALLOON_NUMBER_MAX_ON_EDITOR < dataCount) {
+				dataOffset = dataCount - Constants.BALLOON_NUMBER_MAX_ON_EDITOR;
 				for (int i = 0; i < dataOffset; i++) {
 					wordData.remove(0);
 				}
@@ -541,7 +542,7 @@ public class BalloonLayout {
 			ArrayList<WordData> wordData, BalloonDesign design) {
 		// A type of -1 on the first word is taken to mean this design has never been assigned, and
 		// all words then get types. wordData must not be empty.
-		if (wordData.get(0).getBalloonType(design) == -1) {
+		if (wordData.get(0).getBalloonType(design) == WordData.BALLOON_TYPE_NA) {
 			ArrayList<Integer> listOfBalloonTypeIndex = getShuffledBalloonType(
 					context, wordData, design);
 			for (int i = 0; i < wordData.size(); i++) {
@@ -693,7 +694,7 @@ public class BalloonLayout {
 			// Uses the first threshold that is at least the word length, or -1 (unlimited, always
 			// last). Thresholds [5, 10, -1] with a word of length 7 pick index 1. If nothing
 			// matches, the type stays 0.
-			if (thresholdList.get(i) >= word.length() || thresholdList.get(i) == -1) {
+			if (thresholdList.get(i) >= word.length() || thresholdList.get(i) == BalloonDesignResource.TEXT_LENGTH_NA) {
 				type = consumeFirstType(context, design, i, thresholdList.get(i));
 				break;
 			}

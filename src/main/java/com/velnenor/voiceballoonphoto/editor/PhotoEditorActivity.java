@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.velnenor.voiceballoonphoto.R;
+import com.velnenor.voiceballoonphoto.common.Constants;
 import com.velnenor.voiceballoonphoto.common.DialogIds;
 import com.velnenor.voiceballoonphoto.common.EasyTrackerWrapper;
 import com.velnenor.voiceballoonphoto.common.ImageData;
@@ -367,14 +368,16 @@ public class PhotoEditorActivity extends Activity
         showToast();
         // On this path mIsSaving stays true and the controls stay disabled. The activity finishes
         // 6000 ms after the failure toast.
-        mToastOffHandler.postDelayed(mToastOffRunnable, 6000);
+        mToastOffHandler.postDelayed(mToastOffRunnable,
+                Constants.FINISH_ACTIVITY_AFTER_SHOW_TOAST_TIMER);
     }
 
     private void showToast() {
         // At most one failure toast is kept; any previous one is hidden first.
         removeToast();
         mRotatableToast = RotatableToast.inflate(getLayoutInflater());
-        mRotatableToast.makeText(this, R.string.voice_photo_store_fail_txt, 1);
+        mRotatableToast.makeText(this, R.string.voice_photo_store_fail_txt,
+                RotatableToast.LENGTH_LONG);
         mRotatableToast.show();
     }
 

@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 
 import com.velnenor.voiceballoonphoto.R;
+import com.velnenor.voiceballoonphoto.common.Constants;
 import com.velnenor.voiceballoonphoto.common.EasyTrackerWrapper;
 import com.velnenor.voiceballoonphoto.common.ImageData;
 import com.velnenor.voiceballoonphoto.common.Utils;
@@ -57,7 +58,7 @@ public class SelectorActivity extends Activity {
             // The tag is the ViewHolder set by SelectorGridViewAdapter.
             if (holder != null) {
                 // Milliseconds to whole minutes, truncated, e.g. 150000 ms gives 2.
-                long args = (System.currentTimeMillis() - holder.imageData.getTakenDate()) / 60000;
+                long args = (System.currentTimeMillis() - holder.imageData.getTakenDate()) / Constants.MINUTE;
                 String label = Delta.LONG.getLabel(parent.getContext());
 
                 // Up to 5 minutes is SOON, 6 to 60 is SHORT, anything longer stays LONG. A taken
