@@ -240,7 +240,7 @@ public class CameraActivity extends Activity implements View.OnClickListener,
         initLeftIcon();
 
         mSurfaceView = (SurfaceView) findViewById(R.id.surface);
-        mOrientation = 0;
+        mOrientation = Constants.DEGREE_0;
         mBalloonList = new ArrayList<VoiceBalloon>();
         mWordList = new ArrayList<String>();
         EasyTrackerWrapper tracker = EasyTrackerWrapper.getInstance();
@@ -1080,23 +1080,23 @@ public class CameraActivity extends Activity implements View.OnClickListener,
      * every other value uses the landscape set.
      */
     private void setViewsOrientation() {
-        if(mOrientation == 90){
-            mModeSelectButton.setRotation(270.0F);
-            mThumbnailArea.setRotation(270.0F);
-            mTipsButton.setRotation(270.0F);
-            mMainFrontButton.setRotation(270.0F);
-            mInfoButton.setRotation(270.0F);
-            mSurveyButton.setRotation(270.0F);
+        if(mOrientation == Constants.DEGREE_90){
+            mModeSelectButton.setRotation(Constants.DEGREE_270);
+            mThumbnailArea.setRotation(Constants.DEGREE_270);
+            mTipsButton.setRotation(Constants.DEGREE_270);
+            mMainFrontButton.setRotation(Constants.DEGREE_270);
+            mInfoButton.setRotation(Constants.DEGREE_270);
+            mSurveyButton.setRotation(Constants.DEGREE_270);
             mCaptureButton.setImageResource(R.drawable.voice_cam_capture_button_photo_port_selector);
             mCaptureButtonBackground.setImageResource(
                     R.drawable.voice_cam_capture_button_photo_bg_port_icn);
         }else{
-            mModeSelectButton.setRotation(0.0F);
-            mThumbnailArea.setRotation(0.0F);
-            mTipsButton.setRotation(0.0F);
-            mMainFrontButton.setRotation(0.0F);
-            mInfoButton.setRotation(0.0F);
-            mSurveyButton.setRotation(0.0F);
+            mModeSelectButton.setRotation(Constants.DEGREE_0);
+            mThumbnailArea.setRotation(Constants.DEGREE_0);
+            mTipsButton.setRotation(Constants.DEGREE_0);
+            mMainFrontButton.setRotation(Constants.DEGREE_0);
+            mInfoButton.setRotation(Constants.DEGREE_0);
+            mSurveyButton.setRotation(Constants.DEGREE_0);
             mCaptureButton.setImageResource(
                     R.drawable.voice_cam_capture_button_photo_selector);
             mCaptureButtonBackground.setImageResource(
@@ -1323,24 +1323,24 @@ public class CameraActivity extends Activity implements View.OnClickListener,
             if (orientation != OrientationEventListener.ORIENTATION_UNKNOWN){
                 if (60 < orientation && orientation < 300) {
                     if (60 < orientation && orientation < 120) {
-                        mOrientation = 180;
+                        mOrientation = Constants.DEGREE_180;
                     } else if (150 < orientation && orientation < 210) {
-                        mOrientation = 270;
+                        mOrientation = Constants.DEGREE_270;
                     } else if (240 < orientation && orientation < 300) {
-                        mOrientation = 0;
+                        mOrientation = Constants.DEGREE_0;
                     }
 
                     // The three landscape values share one layout, so views are re-laid out only
                     // when leaving 90. A gap angle such as 130 coming from 90 still calls
                     // setViewsOrientation, with mOrientation still 90.
-                    if (tmpOri == 90) {
+                    if (tmpOri == Constants.DEGREE_90) {
                         setViewsOrientation();
                     }
                 } else if (330 <= orientation || orientation < 30) {
                     // Re-laid out only on entering portrait; repeated portrait readings do
                     // nothing.
-                    if (tmpOri != 90) {
-                        mOrientation = 90;
+                    if (tmpOri != Constants.DEGREE_90) {
+                        mOrientation = Constants.DEGREE_90;
                         setViewsOrientation();
                     }
                 }
@@ -1424,18 +1424,18 @@ public class CameraActivity extends Activity implements View.OnClickListener,
 
     private void setMicStatusOrientation() {
         setupRecognizeStatusIcon();
-        if (mOrientation == 90) {
-            mMicStatusIcon.setRotation(270.0F);
+        if (mOrientation == Constants.DEGREE_90) {
+            mMicStatusIcon.setRotation(Constants.DEGREE_270);
             mMicStatusIcon.setX(mRecognizeStatusPortX);
             mMicStatusIcon.setY(mRecognizeStatusPortY);
-            mMicStatusAnalysisIcon.setRotation(270.0F);
+            mMicStatusAnalysisIcon.setRotation(Constants.DEGREE_270);
             mMicStatusAnalysisIcon.setX(mRecognizeStatusPortX);
             mMicStatusAnalysisIcon.setY(mRecognizeStatusPortY);
         } else {
-            mMicStatusIcon.setRotation(0.0F);
+            mMicStatusIcon.setRotation(Constants.DEGREE_0);
             mMicStatusIcon.setX(mRecognizeStatusLandX);
             mMicStatusIcon.setY(mRecognizeStatusLandY);
-            mMicStatusAnalysisIcon.setRotation(0.0F);
+            mMicStatusAnalysisIcon.setRotation(Constants.DEGREE_0);
             mMicStatusAnalysisIcon.setX(mRecognizeStatusLandX);
             mMicStatusAnalysisIcon.setY(mRecognizeStatusLandY);
         }
@@ -1477,7 +1477,7 @@ public class CameraActivity extends Activity implements View.OnClickListener,
      */
     private void updateDialog() {
         if (mDialog != null) {
-            if (mOrientation == 90) {
+            if (mOrientation == Constants.DEGREE_90) {
                 mDialog.updateLayout(Configuration.ORIENTATION_PORTRAIT);
             } else {
                 mDialog.updateLayout(Configuration.ORIENTATION_LANDSCAPE);

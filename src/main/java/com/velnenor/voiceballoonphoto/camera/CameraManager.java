@@ -224,7 +224,7 @@ public class CameraManager implements SurfaceHolder.Callback {
             // Only front camera shots taken at 90 or 270 degrees are flagged. The rotation itself
             // is left to the callback.
             if (camInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                if (mOrientation == 90 || mOrientation == 270) {
+                if (mOrientation == Constants.DEGREE_90 || mOrientation == Constants.DEGREE_270) {
                     needRotate = true;
                 }
             }

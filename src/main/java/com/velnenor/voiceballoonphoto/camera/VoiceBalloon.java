@@ -88,9 +88,9 @@ public class VoiceBalloon {
         if (orientation == Constants.DEGREE_90) {
             // 270 degrees is a quarter turn. A plain TextView rotates about its centre, so the
             // position maths below must account for the swapped width and height.
-            mBalloon.setRotation((float) Constants.DEGREE_270);
+            mBalloon.setRotation(Constants.DEGREE_270);
         } else {
-            mBalloon.setRotation((float) 0);
+            mBalloon.setRotation(Constants.DEGREE_0);
         }
 
         mBalloon.setX(getPosX(orientation));

@@ -181,12 +181,12 @@ public abstract class RotatableDialogFragmentBase extends DialogFragmentBase imp
             // degrees fits. Shifting it up by (width - height)/2 moves its centre from width/2 to
             // the display centre at height/2.
             if (mOrientation == Configuration.ORIENTATION_PORTRAIT) {
-                innerView.setRotation(270);
+                innerView.setRotation(Constants.DEGREE_270);
                 innerView.setTranslationY(mTranslationYForPort);
                 innerLp.width = mDialogWidthForPort;
                 decorLp.height = mDisplayWidth;
             } else {
-                innerView.setRotation(0);
+                innerView.setRotation(Constants.DEGREE_0);
                 innerView.setTranslationY(mTranslationYForLand);
                 innerLp.width = mDialogWidthForLand;
                 decorLp.height = mDisplayHeight;

@@ -154,11 +154,11 @@ public class RotatableToast extends FrameLayout
     private void updatePosition() {
         // Only 90 degrees counts as portrait; 0, 180 and 270 all use landscape placement.
         // mPortOffsetX is never assigned, so the second scroll value here stays 0.
-        if (mSensorOrientation == 90) {
-            mBackgroundView.setRotation(270);
+        if (mSensorOrientation == Constants.DEGREE_90) {
+            mBackgroundView.setRotation(Constants.DEGREE_270);
             mBaseView.scrollTo(mPortOffsetY, mPortOffsetX);
         } else {
-            mBackgroundView.setRotation(0);
+            mBackgroundView.setRotation(Constants.DEGREE_0);
             mBaseView.scrollTo(mLandOffsetX, mLandOffsetY);
         }
     }

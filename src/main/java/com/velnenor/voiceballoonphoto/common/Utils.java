@@ -339,7 +339,7 @@ public class Utils {
                 // quality 100 instead of being written as received.
                 Bitmap originalImage = BitmapFactory.decodeByteArray(data,
                         0, data.length, null);
-                Bitmap rotatedImg = Utils.rotateBitmap(originalImage, 180);
+                Bitmap rotatedImg = Utils.rotateBitmap(originalImage, Constants.DEGREE_180);
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 rotatedImg.compress(Bitmap.CompressFormat.JPEG, 100, bos);
                 fos.write(bos.toByteArray());
