@@ -206,7 +206,7 @@ public class CameraActivity extends Activity implements View.OnClickListener,
             // Shown only with window focus; otherwise it stays reserved for the re-post from
             // mSetLayoutRunnable. It is cleared after showing so it cannot appear twice.
             if (mIsWindowFocused && mReservedErrorDialog != null) {
-                mReservedErrorDialog.show(getFragmentManager(), "dialog_tag");
+                mReservedErrorDialog.show(getFragmentManager(), Constants.DIALOG_TAG);
                 mReservedErrorDialog = null;
             }
         }
@@ -259,7 +259,7 @@ public class CameraActivity extends Activity implements View.OnClickListener,
         // its service. The receiver must therefore exist before onResume.
         mThermalAlertReceiver = new ThermalAlertReceiver(this);
         registerReceiver(mThermalAlertReceiver, new IntentFilter(
-                "com.sonyericsson.psm.action.CAMERA_HEATED_OVER_CRITICAL"));
+                ThermalAlertReceiver.ACTION_CAMERA_HEATED_OVER_CRITICAL));
 
         mOrientationEventListener =
                 new ExtendedOrientationEventListener(this);
@@ -996,7 +996,7 @@ public class CameraActivity extends Activity implements View.OnClickListener,
                         .getMimeTypeFromExtension(
                                 MimeTypeMap.getFileExtensionFromUrl(mLatestVideoData.getPath()));
             }
-            Intent intent = new Intent("com.android.camera.action.REVIEW");
+            Intent intent = new Intent(Constants.INTENT_ACTION_REVIEW);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.setDataAndType(uri, mimeType);
             try {
@@ -1509,7 +1509,7 @@ public class CameraActivity extends Activity implements View.OnClickListener,
                         .setDialogId(dialogId)
                         .setOrientation(mOrientation)
                         .create();
-        dialog.show(getFragmentManager(), "dialog_tag");
+        dialog.show(getFragmentManager(), Constants.DIALOG_TAG);
     }
 
     /**
@@ -1561,7 +1561,7 @@ public class CameraActivity extends Activity implements View.OnClickListener,
                         .setDialogId(dialogId)
                         .setOrientation(mOrientation)
                         .create();
-        dialog.show(getFragmentManager(), "dialog_tag");
+        dialog.show(getFragmentManager(), Constants.DIALOG_TAG);
     }
 
     private void showEditorAddedDialog() {
@@ -1578,7 +1578,7 @@ public class CameraActivity extends Activity implements View.OnClickListener,
                         .setDialogId(dialogId)
                         .setOrientation(mOrientation)
                         .create();
-        dialog.show(getFragmentManager(), "dialog_tag");
+        dialog.show(getFragmentManager(), Constants.DIALOG_TAG);
     }
 
     @Override
@@ -1793,7 +1793,7 @@ public class CameraActivity extends Activity implements View.OnClickListener,
                         .setOrientation(mOrientation)
                         .create();
 
-        dialog.show(getFragmentManager(), "dialog_tag");
+        dialog.show(getFragmentManager(), Constants.DIALOG_TAG);
     }
 
     @Override

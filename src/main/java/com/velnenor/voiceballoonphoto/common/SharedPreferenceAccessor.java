@@ -15,7 +15,7 @@ public class SharedPreferenceAccessor {
     public static void setCancelEditDialogNeedToShow(Context context, boolean CancelEditDialogWillBeShown) {
         // commit writes synchronously on the calling thread, and its boolean result is ignored.
         getEditor(context).putBoolean(
-                "pref_key_cancel_edit_dialog_need_to_show",
+                Constants.PREF_KEY_CANCEL_EDIT_DIALOG_NEED_TO_SHOW,
                 CancelEditDialogWillBeShown).commit();
     }
 
@@ -28,7 +28,7 @@ public class SharedPreferenceAccessor {
     public static boolean getCancelEditDialogNeedToShow(Context context) {
         // Defaults to true, so the dialog shows until turned off.
         return getSharedPreferences(context).getBoolean(
-                "pref_key_cancel_edit_dialog_need_to_show",
+                Constants.PREF_KEY_CANCEL_EDIT_DIALOG_NEED_TO_SHOW,
                 true);
     }
 
@@ -38,7 +38,7 @@ public class SharedPreferenceAccessor {
      * @param TermsAccepted true when he accepted the terms.
      */
     public static void setTermsAccepted(Context context, boolean TermsAccepted) {
-        getEditor(context).putBoolean("pref_key_accepted_terms",
+        getEditor(context).putBoolean(Constants.PREF_KEY_ACCEPTED_TERMS,
                 TermsAccepted).commit();
     }
 
@@ -51,7 +51,7 @@ public class SharedPreferenceAccessor {
     public static boolean isTermsAccepted(Context context) {
         // Stays false until setTermsAccepted(true) has been stored.
         return getSharedPreferences(context).getBoolean(
-                "pref_key_accepted_terms",
+                Constants.PREF_KEY_ACCEPTED_TERMS,
                 false);
     }
 
@@ -61,7 +61,7 @@ public class SharedPreferenceAccessor {
      * @param launchTimes the number of application launch times.
      */
     public static void setLaunchTimes(Context context, int launchTimes) {
-        getEditor(context).putInt("pref_key_launch_times",
+        getEditor(context).putInt(Constants.PREF_KEY_LAUNCH_TIMES,
                 launchTimes).commit();
     }
 
@@ -72,14 +72,14 @@ public class SharedPreferenceAccessor {
      */
     public static int getLaunchTimes(Context context) {
         // Returns 0 before the first setLaunchTimes.
-        return getSharedPreferences(context).getInt("pref_key_launch_times", 0);
+        return getSharedPreferences(context).getInt(Constants.PREF_KEY_LAUNCH_TIMES, 0);
     }
 
     private static SharedPreferences getSharedPreferences(Context context) {
         // All keys live in one private file. Each setter opens its own editor, so each call
         // commits only its own key.
         return context.getSharedPreferences(
-                "shared_preferences",
+                Constants.PREF_NAME,
                 Context.MODE_PRIVATE);
     }
 

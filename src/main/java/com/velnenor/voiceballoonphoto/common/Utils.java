@@ -397,7 +397,7 @@ public class Utils {
         // using Environment.getExternalStorageState() before doing this.
         String folder = Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_DCIM).toString()
-                + "/BALLOON_PHOTO_BETA/";
+                + Constants.SAVE_DIRECTORY;
         File mediaStorageDir = new File(folder);
 
         // Create the storage directory if it does not exist
@@ -410,7 +410,8 @@ public class Utils {
         }
 
         // Create a media file name
-        String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
+        String timeStamp = new SimpleDateFormat(Constants.SAVE_FILE_NAME_FORMAT, Locale.getDefault())
+                .format(new Date());
         File mediaFile = new File(mediaStorageDir.getPath() + File.separator
                 + timeStamp + ".jpg");
 
@@ -421,7 +422,7 @@ public class Utils {
     public static File getCombinedFile() {
         String folder = Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_DCIM).toString()
-                + "/BALLOON_PHOTO_BETA/";
+                + Constants.SAVE_DIRECTORY;
         File mediaStorageDir = new File(folder);
 
         // Create the storage directory if it does not exist
@@ -432,10 +433,12 @@ public class Utils {
             }
         }
 
-        String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
+        String timeStamp = new SimpleDateFormat(Constants.SAVE_FILE_NAME_FORMAT, Locale.getDefault())
+                .format(new Date());
         // The "edited_" prefix keeps combined files apart from captures taken in the same second
         // in the same folder.
-        File mediaFile = new File(mediaStorageDir.getPath() + File.separator + "edited" + "_"
+        File mediaFile = new File(mediaStorageDir.getPath() + File.separator
+                + Constants.COMBINED_FILE_NAME_PREFIX
                 + timeStamp + ".jpg");
         return mediaFile;
     }
@@ -480,7 +483,7 @@ public class Utils {
         if (description.length() > 0)
             v.put(MediaStore.Images.Media.DESCRIPTION, description);
         v.put(MediaStore.Images.Media.DATE_TAKEN, Long.valueOf(dateTaken));
-        v.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        v.put(MediaStore.Images.Media.MIME_TYPE, Constants.IMAGE_MIME_TYPE);
         v.put(MediaStore.Images.Media.ORIENTATION, Integer.valueOf(orientation));
         // The size is stored as a String value.
         v.put(MediaStore.Images.Media.SIZE, Long.valueOf(filename.length()).toString());

@@ -68,7 +68,7 @@ public class PhotoEditorActivity extends Activity
 
         setContentView(R.layout.time_list_page);
 
-        mImagePath = getIntent().getStringExtra("com.velnenor.voiceballoonphoto.extra.IMAGE_LIST");
+        mImagePath = getIntent().getStringExtra(Constants.EXTRA_IMAGE_LIST);
 
         // This starts the loading chain: image data, then taken date, then word query, then
         // balloon layout. mWords stays null until the word query returns or a balloon is added.
@@ -291,7 +291,7 @@ public class PhotoEditorActivity extends Activity
 
 	private String getPhotoType() {
         // The photo type label depends only on whether the path contains this directory.
-        return mImagePath.contains("/BALLOON_PHOTO_BETA/")
+        return mImagePath.contains(Constants.SAVE_DIRECTORY)
                 ? getString(R.string.ga_key_event_label_editor_phototype_vbp)
                 : getString(R.string.ga_key_event_label_editor_phototype_other);
     }
@@ -503,7 +503,7 @@ public class PhotoEditorActivity extends Activity
         .setDialogId(DialogIds.DIALOG_ID_CANCEL_EDIT)
         .setOrientation(0)
         .create();
-        dialog.show(getFragmentManager(), "dialog_tag");
+        dialog.show(getFragmentManager(), Constants.DIALOG_TAG);
     }
 
     @Override
@@ -552,7 +552,7 @@ public class PhotoEditorActivity extends Activity
         .setOrientation(0)
         .setCurrentTheme(mBalloonDesign.ordinal())
         .create();
-        dialog.show(getFragmentManager(), "dialog_tag");
+        dialog.show(getFragmentManager(), Constants.DIALOG_TAG);
     }
 
     @Override
@@ -598,7 +598,7 @@ public class PhotoEditorActivity extends Activity
         .setDialogId(DialogIds.DIALOG_ID_EDIT_TEXT)
         .setOrientation(0)
         .create();
-        dialog.show(getFragmentManager(), "dialog_tag");
+        dialog.show(getFragmentManager(), Constants.DIALOG_TAG);
     }
 
     private synchronized void showEditTextDialog(){
@@ -610,7 +610,7 @@ public class PhotoEditorActivity extends Activity
                 .setDialogId(DialogIds.DIALOG_ID_EDIT_TEXT)
                 .setOrientation(0)
                 .create();
-                dialog.show(getFragmentManager(), "dialog_tag");
+                dialog.show(getFragmentManager(), Constants.DIALOG_TAG);
             }
         }
     }

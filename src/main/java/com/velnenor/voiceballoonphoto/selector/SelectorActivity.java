@@ -134,7 +134,7 @@ public class SelectorActivity extends Activity {
     private void goEditor(ImageData imageData) {
         Intent intent = new Intent(getApplicationContext(), PhotoEditorActivity.class);
         // The extra key says IMAGE_LIST but carries a single path string.
-        intent.putExtra("com.velnenor.voiceballoonphoto.extra.IMAGE_LIST", imageData.getPath());
+        intent.putExtra(Constants.EXTRA_IMAGE_LIST, imageData.getPath());
         startActivity(intent);
     }
 
