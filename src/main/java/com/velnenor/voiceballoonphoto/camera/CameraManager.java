@@ -290,12 +290,12 @@ public class CameraManager implements SurfaceHolder.Callback {
         try {
             if (isCameraAvailable()) {
                 Camera.Parameters params = mCamera.getParameters();
-                Camera.Size pictureSize = setBestSize(params.getSupportedPictureSizes());
+                Camera.Size pictureSize = getBestSize(params.getSupportedPictureSizes());
 
                 if (pictureSize != null) {
                     params.setPictureSize(pictureSize.width, pictureSize.height);
                 }
-                Camera.Size previewSize = setBestSize(params.getSupportedPreviewSizes());
+                Camera.Size previewSize = getBestSize(params.getSupportedPreviewSizes());
                 if (previewSize != null) {
                     params.setPreviewSize(previewSize.width, previewSize.height);
                 }
@@ -312,7 +312,7 @@ public class CameraManager implements SurfaceHolder.Callback {
      * current size. The ratio uses integer math: 1920x1080 gives 177 (diff 0, area off by 23,552),
      * while 1280x960 gives 133 and is skipped.
      */
-    private Camera.Size setBestSize(List<Camera.Size> sizes) {
+    private Camera.Size getBestSize(List<Camera.Size> sizes) {
         int ratio = 100;
         int bestIndex = -1;
         int currentDiff = Integer.MAX_VALUE;

@@ -145,8 +145,8 @@ public class DatabaseUtils {
         // Words come back in ascending time order, not in insertion order.
         String sortOrder = TIME + " ASC";
         ArrayList<WordData> result = new ArrayList<WordData>();
-        SpeechWordDBOpenHelper mOpenHelper = new SpeechWordDBOpenHelper(context);
-        SQLiteDatabase db = mOpenHelper.getWritableDatabase();
+        SpeechWordDBOpenHelper dbHelper = new SpeechWordDBOpenHelper(context);
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
         try {
             Cursor c = db.query(SPEECH_WORD_TABLE, projection, selection, null, null, null, sortOrder);
             if (c != null) {
