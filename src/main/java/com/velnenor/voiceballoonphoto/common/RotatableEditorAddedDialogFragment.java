@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
-import android.widget.ScrollView;
 
 import com.velnenor.voiceballoonphoto.R;
 
@@ -71,7 +70,7 @@ public class RotatableEditorAddedDialogFragment extends RotatableDialogFragmentB
     private void setEditorAddedLayout() {
         LayoutInflater inflater
                 = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        mBuilder.setView((ScrollView)inflater.inflate(R.layout.editor_added_dialog, null));
+        mBuilder.setView(inflater.inflate(R.layout.editor_added_dialog, null));
     }
 
     @Override

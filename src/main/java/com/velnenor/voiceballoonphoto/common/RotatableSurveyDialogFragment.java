@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
-import android.widget.ScrollView;
 
 import com.velnenor.voiceballoonphoto.R;
 
@@ -86,7 +85,7 @@ public class RotatableSurveyDialogFragment extends RotatableDialogFragmentBase {
     private void setSurveyLayout() {
         LayoutInflater inflater = (LayoutInflater) getActivity()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        mBuilder.setView((ScrollView)inflater.inflate(R.layout.survay_dialog, null));
+        mBuilder.setView(inflater.inflate(R.layout.survay_dialog, null));
     }
 
     @Override

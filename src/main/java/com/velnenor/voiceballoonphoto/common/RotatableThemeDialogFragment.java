@@ -169,8 +169,7 @@ public class RotatableThemeDialogFragment extends RotatableDialogFragmentBase {
          * reads. If this is not called, the first design is preselected.
          */
         public Builder setCurrentTheme(int current) {
-            Bundle args = mArgs;
-            args.putInt(BUNDLE_KEY_CURRENT_ITEM, current);
+            mArgs.putInt(BUNDLE_KEY_CURRENT_ITEM, current);
             return this;
         }
 

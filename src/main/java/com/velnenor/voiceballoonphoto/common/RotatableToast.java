@@ -184,8 +184,7 @@ public class RotatableToast extends FrameLayout
             durationTime = FADEOUT_OFFSET_SHORT;
         }
 
-        Animation animation = mFadeoutAnimation;
-        animation.setAnimationListener(this);
+        mFadeoutAnimation.setAnimationListener(this);
         // The fade starts after the delay, and its end removes the view through onAnimationEnd.
         mHandler.postDelayed(mStartAnimation, durationTime);
     }

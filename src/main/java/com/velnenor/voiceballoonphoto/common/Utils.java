@@ -163,8 +163,7 @@ public class Utils {
     public static float getPixcel(Context ctx, int value) {
         DisplayMetrics metrics = ctx.getResources().getDisplayMetrics();
         // For example, 48 dp at density 3.0 gives 144 px.
-        float pixcels = value * metrics.density;
-        return pixcels;
+        return value * metrics.density;
     }
 
     /**
@@ -205,19 +204,18 @@ public class Utils {
         // 200x200 px.
         final int cutSize = w < h ? w : h;
         if (w < h) {
-            factor = (float)getPixcel(ctx, value) / w;
+            factor = getPixcel(ctx, value) / w;
             startH = (h - cutSize) / 2;
         } else {
-            factor = (float)getPixcel(ctx, value) / h;
+            factor = getPixcel(ctx, value) / h;
             startW = (w - cutSize) / 2;
         }
         final Matrix matrix = new Matrix();
         // Resize the bitmap to designated scale
         matrix.postScale(factor, factor);
 
-        Bitmap rescaled = Bitmap.createBitmap(srcBitmap, startW, startH, cutSize, cutSize,
-                                              matrix, true);
-        return rescaled;
+        return Bitmap.createBitmap(srcBitmap, startW, startH, cutSize, cutSize,
+                                   matrix, true);
     }
 
     /**
@@ -412,10 +410,8 @@ public class Utils {
         // Create a media file name
         String timeStamp = new SimpleDateFormat(Constants.SAVE_FILE_NAME_FORMAT, Locale.getDefault())
                 .format(new Date());
-        File mediaFile = new File(mediaStorageDir.getPath() + File.separator
+        return new File(mediaStorageDir.getPath() + File.separator
                 + timeStamp + ".jpg");
-
-        return mediaFile;
     }
 
     // Create combined file and return File
@@ -437,10 +433,9 @@ public class Utils {
                 .format(new Date());
         // The "edited_" prefix keeps combined files apart from captures taken in the same second
         // in the same folder.
-        File mediaFile = new File(mediaStorageDir.getPath() + File.separator
+        return new File(mediaStorageDir.getPath() + File.separator
                 + Constants.COMBINED_FILE_NAME_PREFIX
                 + timeStamp + ".jpg");
-        return mediaFile;
     }
 
     /**
@@ -459,9 +454,7 @@ public class Utils {
                          " " + dateTaken + " " + size.width);
         ContentValues values = createContentValues(filename, description, orientation, dateTaken, size);
 
-        Uri result = crInsert(ctx, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-
-        return result;
+        return crInsert(ctx, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
     }
 
     /**

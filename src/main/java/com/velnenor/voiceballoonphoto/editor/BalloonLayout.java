@@ -247,8 +247,7 @@ public class BalloonLayout {
          * index is the enum ordinal.
          */
         public static BalloonDesign getBalloonDesign(int index) {
-			BalloonDesign[] designs = BalloonDesign.values();
-			return designs[index];
+			return BalloonDesign.values()[index];
         }
 
 		

@@ -467,9 +467,8 @@ public class PhotoEditorActivity extends Activity
                     byte[] jpgData = bos.toByteArray();
                     boolean result = Utils.saveFile(file, jpgData, false);
                     if(result){
-                        String path = file.getAbsolutePath();
                         String[] paths = new String[1];
-                        paths[0] = path;
+                        paths[0] = file.getAbsolutePath();
                         // The scan runs asynchronously; the result below is returned without
                         // waiting for it.
                         MediaScannerConnection.scanFile(getApplicationContext(),
