@@ -58,21 +58,22 @@ public class SelectorActivity extends Activity {
             // The tag is the ViewHolder set by SelectorGridViewAdapter.
             if (holder != null) {
                 // Milliseconds to whole minutes, truncated, e.g. 150000 ms gives 2.
-                long args = (System.currentTimeMillis() - holder.imageData.getTakenDate()) / Constants.MINUTE;
+                long minutes = (System.currentTimeMillis() - holder.imageData.getTakenDate())
+                        / Constants.MINUTE;
                 String label = Delta.LONG.getLabel(parent.getContext());
 
                 // Up to 5 minutes is SOON, 6 to 60 is SHORT, anything longer stays LONG. A taken
                 // date in the future gives a negative value and counts as SOON.
-                if (args <= Delta.SOON.getThreshold()) {
+                if (minutes <= Delta.SOON.getThreshold()) {
                     label = Delta.SOON.getLabel(parent.getContext());
-                } else if (args <= Delta.SHORT.getThreshold()) {
+                } else if (minutes <= Delta.SHORT.getThreshold()) {
                     label = Delta.SHORT.getLabel(parent.getContext());
                 }
                 EasyTrackerWrapper.getInstance().trackEvent(
                         getString(R.string.ga_key_category_selector),
                         getString(R.string.ga_key_event_delta_between_taken_and_edit),
                         label,
-                        args);
+                        minutes);
                 goEditor(holder.imageData);
             }
         }
