@@ -46,7 +46,7 @@ public class PhotoEditorActivity extends Activity
      * Half-width of the word search window around the photo's taken date: 5 * 60 * 1000 = 300000
      * ms, i.e. five minutes.
      */
-    final private static long TIME_OFFSET = 5 * 60 * 1000;
+    final private static long TIME_OFFSET = 5 * Constants.MINUTE;
 
     private ImageView mAddBalloonButton;
     private ImageView mSaveButton;
