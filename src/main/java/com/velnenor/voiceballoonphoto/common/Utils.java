@@ -475,14 +475,14 @@ public class Utils {
         // description must not be null. An empty string leaves the column unset.
         if (description.length() > 0)
             v.put(MediaStore.Images.Media.DESCRIPTION, description);
-        v.put(MediaStore.Images.Media.DATE_TAKEN, Long.valueOf(dateTaken));
+        v.put(MediaStore.Images.Media.DATE_TAKEN, dateTaken);
         v.put(MediaStore.Images.Media.MIME_TYPE, Constants.IMAGE_MIME_TYPE);
-        v.put(MediaStore.Images.Media.ORIENTATION, Integer.valueOf(orientation));
+        v.put(MediaStore.Images.Media.ORIENTATION, orientation);
         // The size is stored as a String value.
         v.put(MediaStore.Images.Media.SIZE, Long.valueOf(filename.length()).toString());
         // File.lastModified() is in milliseconds while this column is in seconds, so 5000 ms is
         // stored as 5. DATE_TAKEN above stays in milliseconds.
-        v.put(MediaStore.Images.Media.DATE_MODIFIED, Long.valueOf(filename.lastModified() / 1000));
+        v.put(MediaStore.Images.Media.DATE_MODIFIED, filename.lastModified() / 1000);
         v.put(MediaStore.Images.Media.DATA, filename.getAbsolutePath());
         // Width and height come from the passed Camera.Size, not from the saved file.
         v.put(MediaStore.Images.Media.WIDTH, size.width);
